@@ -703,6 +703,7 @@ class BratetixMediaPlayer extends MediaPlayerBase {
 	    try {
 		    request.writeInt(23);
 		    request.writeInt(isUserMode ? 1 : 0);
+		    invoke(request, reply);
 	    }
 	    catch (Exception e) {
 	    }
@@ -1512,6 +1513,8 @@ class BratetixMediaPlayer extends MediaPlayerBase {
     private native void native_finalize();
 
     private void stayAwake(boolean awake) {
+        mStayAwake = awake;
+        updateSurfaceScreenOn();
     }
 	
 	// listener and callback 들..
