@@ -6,36 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class BratetixMediaPlayerTest extends PlayerTestBase {
 
-    private final List<String> mEvents = new ArrayList<>();
-
     private BratetixMediaPlayer preparedPlayer(int duration) throws Exception {
-        BratetixMediaPlayer player = createPlayer(mediaInfo(new JSONObject().put("media_content_key", "k1"),
-                item(media("a.mp4"), false, duration)));
-        player.setOnPreparedListener(mp -> mEvents.add("prepared"));
+        BratetixMediaPlayer player = createPlayer(mediaInfo(new JSONObject(), item(media("a.mp4"), false, duration)));
         player.setOnCompletionListener(mp -> mEvents.add("completion"));
         player.setOnSeekCompleteListener(mp -> mEvents.add("seek"));
-        player.prepareAsync();
-        idleUntil(() -> mEvents.contains("prepared"));
-        return player;
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return prepare(player);
     }
 
     @Test
@@ -52,7 +38,6 @@ public class BratetixMediaPlayerTest extends PlayerTestBase {
         codec.applicationInfo.packageName = codec.packageName;
         codec.applicationInfo.nativeLibraryDir = codecDir.getAbsolutePath();
         shadowOf(mContext.getPackageManager()).installPackage(codec);
-        mCreated = null;
         createByUri(mediaInfo(new JSONObject(), item(media("a.mp4"), false, 1000)), false);
         assertEquals(codecDir.getAbsolutePath() + "/libffmpeg.so", engine(mCreated, "mFfmpegPath"));
     }
@@ -89,7 +74,6 @@ public class BratetixMediaPlayerTest extends PlayerTestBase {
     public void aMediaThatCannotBeOpenedIsAnError() throws Exception {
         for (boolean handled : new boolean[] {false, true}) {
             mEvents.clear();
-            mCreated = null;
             BratetixMediaPlayer player = createPlayer(mediaInfo(new JSONObject(), item(mServer.url() + "/missing.mp4", false, 1000)));
             player.setOnErrorListener((mp, what, extra) -> mEvents.add("error " + what + " " + extra) && handled);
             player.setOnCompletionListener(mp -> mEvents.add("completion"));

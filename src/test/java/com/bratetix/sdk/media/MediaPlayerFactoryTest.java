@@ -41,7 +41,6 @@ public class MediaPlayerFactoryTest extends PlayerTestBase {
                 mediaInfo(new JSONObject(), new JSONObject().put("attr", new JSONObject().put("is_intro", false))
                         .put("file", new JSONObject().put("media_url", media("a.mp4"))))};
         for (int i = 0; i < replies.length; i++) {
-            mError = null;
             createByUri(replies[i], true);
             assertEquals(replies[i], Integer.valueOf(expected[i]), mError);
             assertNull(mCreated);

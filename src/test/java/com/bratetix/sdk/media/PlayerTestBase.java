@@ -16,6 +16,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -46,6 +49,7 @@ public abstract class PlayerTestBase {
     protected BratetixStorage mStorage;
     protected MediaPlayerBase mCreated;
     protected Integer mError;
+    protected final List<String> mEvents = new ArrayList<>();
 
     @Before
     public void setUpHost() throws IOException {
@@ -108,6 +112,8 @@ public abstract class PlayerTestBase {
     /** Serves the reply as the media info and asks the factory for a player on it. */
     protected void createByUri(String reply, boolean autoUpdate) throws IOException {
         write(new File(mWww, "info.json"), reply);
+        mCreated = null;
+        mError = null;
         factory().createMediaPlayer(mContext, new VideoWindowImpl(), MediaPlayerBase.RENDER_MODE.RENDER_2_MULTIPLE, autoUpdate,
                 mStorage, Uri.parse(mServer.url() + "/info.json"));
         idleUntil(() -> mCreated != null || mError != null);
@@ -116,6 +122,18 @@ public abstract class PlayerTestBase {
     protected BratetixMediaPlayer createPlayer(String mediaInfo) throws IOException {
         createByUri(mediaInfo, true);
         return (BratetixMediaPlayer) mCreated;
+    }
+
+    protected <T extends MediaPlayerBase> T prepare(T player) {
+        boolean[] prepared = {false};
+        player.setOnPreparedListener(mp -> prepared[0] = mEvents.add("prepared"));
+        player.prepareAsync();
+        idleUntil(() -> prepared[0]);
+        return player;
+    }
+
+    protected static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     protected static void idleUntil(BooleanSupplier condition) {
