@@ -24,7 +24,8 @@ import org.json.JSONObject;
 public class LibraryChecker {
     private static final String TAG = LibraryChecker.class.getSimpleName();
 
-    private final String mFileServer = "https://files.example/public/sdk_android";
+    // The system property bratetix.file_server points the checker at another file server.
+    private final String mFileServer = System.getProperty("bratetix.file_server", "https://files.example/public/sdk_android");
     private final String mStoredLibPath;
     private final int CHECK_LIBRARY = 100;
 
