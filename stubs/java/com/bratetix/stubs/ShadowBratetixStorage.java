@@ -62,7 +62,7 @@ public class ShadowBratetixStorage {
     /** Waits for the fetch on a thread of its own, so that cancelLoad can end the wait. */
     @Implementation
     protected String native_getMediaInfoJson(String uri) {
-        CompletableFuture<String> load = CompletableFuture.supplyAsync(() -> fetch(uri));
+        CompletableFuture<String> load = CompletableFuture.supplyAsync(() -> fetch(uri), task -> new Thread(task).start());
         mLoad = load;
         try {
             return load.get();

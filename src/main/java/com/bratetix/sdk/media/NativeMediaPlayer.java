@@ -19,16 +19,11 @@ import java.io.IOException;
 class NativeMediaPlayer extends MediaPlayerBase {
     private static final String TAG = "NativeMediaPlayer";
 
-    private Context mContext;
-    private VideoWindowImpl mVideoWindowImpl;
     private int mServerPort;
     private MediaPlayer mMediaPlayer;
-    private BratetixStorage mStorage;
     private int mBufferingPercent;
 
     protected NativeMediaPlayer(Context context, VideoWindowImpl videoWindow, int serverPort) {
-        mContext = context;
-        mVideoWindowImpl = videoWindow;
         mServerPort = serverPort;
         mMediaPlayer = new MediaPlayer();
     }
@@ -40,7 +35,7 @@ class NativeMediaPlayer extends MediaPlayerBase {
 
     @Override
     protected void setBratetixStorage(BratetixStorage storage) {
-        mStorage = storage;
+        // The local media server reads the storage itself.
     }
 
     @Override

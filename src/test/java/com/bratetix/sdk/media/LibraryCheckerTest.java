@@ -78,7 +78,7 @@ public class LibraryCheckerTest extends PlayerTestBase {
         checker.download();
         assertEquals("complete", last());
         assertTrue(new File(mLibs, "libBratetixMediaServer_arm_" + LibraryChecker.SERVER_VERSION + "d.md5").exists());
-        assertTrue(new File(mLibs, "libffmpeg_v6_" + LibraryChecker.FFMPEG_VERSION + ".md5").exists());
+        assertTrue(new File(mLibs, "libStorageMgr_arm_" + LibraryChecker.STORAGE_VERSION + ".md5").exists());
         for (String name : new String[] {"libBratetixMediaServer", "libBratetixPlayer", "libBratetixPlayer_CacheManager", "libStorageMgr", "libffmpeg"}) {
             assertEquals(mSize, new File(mLibs, name + ".so").length());
         }
