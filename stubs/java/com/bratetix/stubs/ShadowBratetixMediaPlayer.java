@@ -658,7 +658,8 @@ public class ShadowBratetixMediaPlayer {
         }
     }
 
-    private void post(int what, int arg1, int arg2, Object obj) {
+    /** Posts an event to the Java side, as the engine does. */
+    public void post(int what, int arg1, int arg2, Object obj) {
         ReflectionHelpers.callStaticMethod(mRealPlayer.getClass(), "postEventFromNative",
                 ClassParameter.from(Object.class, mPlayerRef), ClassParameter.from(int.class, what),
                 ClassParameter.from(int.class, arg1), ClassParameter.from(int.class, arg2),

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.bratetix.sdk.media.util.LibraryChecker;
 import com.bratetix.sdk.media.util.Utils;
+import com.bratetix.stubs.ShadowBratetixMediaPlayer;
 import com.bratetix.stubs.StubFileServer;
 
 import java.io.File;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The app's side around the player: a file server, a storage, libraries in place, a factory. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,10 +158,8 @@ public abstract class PlayerTestBase {
 
     /** An event from the engine, as the engine would post it. */
     protected static void post(MediaPlayerBase player, int what, int arg1, int arg2, Object obj) {
-        Object ref = engine(player, "mPlayerRef");
-        ReflectionHelpers.callStaticMethod(BratetixMediaPlayer.class, "postEventFromNative",
-                ClassParameter.from(Object.class, ref), ClassParameter.from(int.class, what),
-                ClassParameter.from(int.class, arg1), ClassParameter.from(int.class, arg2), ClassParameter.from(Object.class, obj));
+        ShadowBratetixMediaPlayer engine = Shadow.extract(player);
+        engine.post(what, arg1, arg2, obj);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
