@@ -51,20 +51,9 @@ public class MediaPlayerFactoryTest extends PlayerTestBase {
     public void createsAPlayerOnDownloadedContentByKey() throws Exception {
         write(new File(mStorageFolder, "a-key.json"), mediaInfo(new JSONObject(), item(media("a.mp4"), false, 3000)));
         write(new File(mStorageFolder, "b-key.json"), mediaInfo(new JSONObject(), item(media("b.mp4"), false, 3000)));
-        MediaPlayerFactory factory = factory();
-        factory.createMediaPlayer(mContext, new VideoWindowImpl(), MediaPlayerBase.RENDER_MODE.RENDER_2_MULTIPLE, true, mStorage, "B-KEY");
-        idleUntil(() -> mCreated != null);
-        assertEquals(-1, (int) engine(mCreated, "mDataSourceIndex"));
-
-        mCreated = null;
-        factory.createMediaPlayer(mContext, new VideoWindowImpl(), MediaPlayerBase.RENDER_MODE.RENDER_2_MULTIPLE, true, mStorage, "b-key");
-        idleUntil(() -> mCreated != null);
-        assertEquals(1, (int) engine(mCreated, "mDataSourceIndex"));
-        MediaPlayerBase player = mCreated;
-        boolean[] prepared = {false};
-        player.setOnPreparedListener(mp -> prepared[0] = true);
-        player.prepareAsync();
-        idleUntil(() -> prepared[0]);
+        assertEquals(-1, (int) engine(createByKey("B-KEY"), "mDataSourceIndex"));
+        MediaPlayerBase player = prepare(createByKey("b-key"));
+        assertEquals(1, (int) engine(player, "mDataSourceIndex"));
         assertEquals(3000, player.getDuration());
     }
 
@@ -96,11 +85,7 @@ public class MediaPlayerFactoryTest extends PlayerTestBase {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertTrue(mCreated instanceof NativeMediaPlayer);
-        boolean[] prepared = {false};
-        mCreated.setOnPreparedListener(mp -> prepared[0] = true);
-        mCreated.prepareAsync();
-        idleUntil(() -> prepared[0]);
-        mCreated.start();
+        prepare(mCreated).start();
         assertTrue(mCreated.isPlaying());
         assertEquals(3000, mCreated.getDuration());
     }

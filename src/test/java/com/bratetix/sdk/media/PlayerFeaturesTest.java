@@ -172,10 +172,7 @@ public class PlayerFeaturesTest extends PlayerTestBase {
         assertEquals("[prepared, key-l 1500]", mEvents.toString());
 
         write(new File(mStorageFolder, "key-d.json"), mediaInfo(new JSONObject(), item(media("d.mp4"), false, 9000)));
-        mCreated = null;
-        factory().createMediaPlayer(mContext, new VideoWindowImpl(), MediaPlayerBase.RENDER_MODE.RENDER_2_MULTIPLE, true, mStorage, "key-d");
-        idleUntil(() -> mCreated != null);
-        MediaPlayerBase download = prepare(mCreated);
+        MediaPlayerBase download = prepare(createByKey("key-d"));
         download.setBratetixPlayerLMSListener((a, b) -> mEvents.add(a + " " + b));
         download.start();
         download.pause();
@@ -260,9 +257,7 @@ public class PlayerFeaturesTest extends PlayerTestBase {
     @Test
     public void releaseDropsListenersAndReceiverAndRefreshesTheContent() throws Exception {
         write(new File(mStorageFolder, "key-r.json"), mediaInfo(new JSONObject().put("company", "Old"), item(media("r.mp4"), false, 9000)));
-        factory().createMediaPlayer(mContext, new VideoWindowImpl(), MediaPlayerBase.RENDER_MODE.RENDER_2_MULTIPLE, true, mStorage, "key-r");
-        idleUntil(() -> mCreated != null);
-        MediaPlayerBase player = prepare(mCreated);
+        MediaPlayerBase player = prepare(createByKey("key-r"));
         player.setOnCompletionListener(mp -> mEvents.add("completion"));
         player.setOnExternalDisplayDetectListener((type, connected) -> mEvents.add("display"));
         write(new File(mStorageFolder, "key-r.json"), mediaInfo(new JSONObject().put("company", "New"), item(media("r.mp4"), false, 9000)));

@@ -119,6 +119,14 @@ public abstract class PlayerTestBase {
         idleUntil(() -> mCreated != null || mError != null);
     }
 
+    /** Asks the factory for a player on the downloaded content with that key. */
+    protected MediaPlayerBase createByKey(String key) {
+        mCreated = null;
+        factory().createMediaPlayer(mContext, new VideoWindowImpl(), MediaPlayerBase.RENDER_MODE.RENDER_2_MULTIPLE, true, mStorage, key);
+        idleUntil(() -> mCreated != null);
+        return mCreated;
+    }
+
     protected BratetixMediaPlayer createPlayer(String mediaInfo) throws IOException {
         createByUri(mediaInfo, true);
         return (BratetixMediaPlayer) mCreated;
