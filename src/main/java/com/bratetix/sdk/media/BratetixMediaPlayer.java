@@ -88,9 +88,8 @@ class BratetixMediaPlayer extends MediaPlayerBase {
         } else {
         	mEventHandler = null;
         }
-        // Handler() binds to the current thread's looper, so the constructing thread must have
-        // one.
-        mHandler = new Handler();
+        // The capture checks run on the same looper as the events.
+        mHandler = new Handler(looper);
         
         this.mContext = context;
     	this.mVideoWindowImpl = videoWindow;
@@ -166,7 +165,7 @@ class BratetixMediaPlayer extends MediaPlayerBase {
             	libPackage = "com.bratetix.ffmpeg.v6.vfp";
             } else {
             	mCodecLibraryPath = "/data/data/com.bratetix.ffmpeg.v6/lib";
-            	libPackage = "com.bratetix.ffmpeg.v7.neon";
+            	libPackage = "com.bratetix.ffmpeg.v6";
             }
 
             // Hardcoded fallback path. It is kept only if the matching package is not installed.

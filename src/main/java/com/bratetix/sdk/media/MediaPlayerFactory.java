@@ -11,7 +11,9 @@ import com.bratetix.sdk.media.util.Log;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +46,7 @@ public class MediaPlayerFactory {
     private ExecutorService mExecutor;
     
     private int mServerPort;
-    private boolean mCreatMediaPlayer;
+    private volatile boolean mCreatMediaPlayer;
     
     private static final boolean USE_NATIVE_PLAYER = false;
     private static final boolean USE_NATIVE_PLAYER_OVER_HLS = false;
@@ -59,10 +61,13 @@ public class MediaPlayerFactory {
         
         mServerPort = serverPort;
         mOnCreateListener = listener;
-        // A single worker thread, so URI lookups run one at a time and off the calling thread.
-        mExecutor = Executors.newFixedThreadPool(1);
+        // A single worker thread, so lookups run one at a time and off the calling thread. It ends
+        // when idle, so a factory no longer used keeps no thread.
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        mExecutor = executor;
         // A Handler built without a Looper binds to the constructing thread. The factory must be
-        // created on a Looper thread, and both the result handling and CreatorByMCK run there.
+        // created on a Looper thread, and the results of both creators are delivered there.
         mHandler = new Handler() {
             
             @Override
@@ -134,7 +139,7 @@ public class MediaPlayerFactory {
                             player.setBratetixStorage(mBratetixStorage);
                             player.initialize(mRenderMode, mAutoUpdate);
                             
-                            // On IOException neither onCreate nor onError is called.
+                            // A data source that can't be set is reported with the default code.
                             try {
                                 
                                 player.setDataSourceByUrl(url);
@@ -143,6 +148,7 @@ public class MediaPlayerFactory {
                                 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                mOnCreateListener.onError(-8900);
                             }
                         }
                         
@@ -212,8 +218,8 @@ public class MediaPlayerFactory {
         mBratetixStorage = bratetixStorage;
         mMediaContentKey = mediaContentKey;
         
-        // Runs on the handler's thread, so getBratetixContent blocks that thread.
-        mHandler.post(new CreatorByMCK());
+        // Runs on the worker thread, so the content load blocks neither this thread nor cancel.
+        mExecutor.execute(new CreatorByMCK());
     }
     
     /**
@@ -249,14 +255,26 @@ public class MediaPlayerFactory {
             player.setBratetixStorage(mBratetixStorage);
             player.initialize(mRenderMode, mAutoUpdate);
 
-            // onCreate is still called if setDataSourceByKey threw.
+            // The result is delivered on the handler's thread; a data source that can't be set is
+            // an error.
+            final MediaPlayerBase created = player;
             try {
                 player.setDataSourceByKey(mMediaContentKey);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mOnCreateListener.onCreate(created);
+                    }
+                });
             } catch (IOException e) {
                 e.printStackTrace();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mOnCreateListener.onError(-8900);
+                    }
+                });
             }
-
-            mOnCreateListener.onCreate(player);
             
             mCreatMediaPlayer = false;
             

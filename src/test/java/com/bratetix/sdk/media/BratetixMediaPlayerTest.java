@@ -9,11 +9,14 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.bratetix.sdk.media.util.CpuInfo;
+
 import java.io.File;
 import java.lang.reflect.Proxy;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BratetixMediaPlayerTest extends PlayerTestBase {
 
@@ -33,12 +36,18 @@ public class BratetixMediaPlayerTest extends PlayerTestBase {
         File codecDir = mTemp.newFolder("codec");
         copyStubLibrary(codecDir, "libffmpeg.so");
         PackageInfo codec = new PackageInfo();
-        codec.packageName = "com.bratetix.ffmpeg.v7.neon";
+        codec.packageName = "com.bratetix.ffmpeg.v6";
         codec.applicationInfo = new ApplicationInfo();
         codec.applicationInfo.packageName = codec.packageName;
         codec.applicationInfo.nativeLibraryDir = codecDir.getAbsolutePath();
         shadowOf(mContext.getPackageManager()).installPackage(codec);
-        createByUri(mediaInfo(new JSONObject(), item(media("a.mp4"), false, 1000)), false);
+        // an ARM CPU with neither neon nor vfp takes the v6 codec package
+        ReflectionHelpers.setField(CpuInfo.getInstance(), "mFeatures", "swp half thumb");
+        try {
+            createByUri(mediaInfo(new JSONObject(), item(media("a.mp4"), false, 1000)), false);
+        } finally {
+            ReflectionHelpers.setStaticField(CpuInfo.class, "mInstance", null);
+        }
         assertEquals(codecDir.getAbsolutePath() + "/libffmpeg.so", engine(mCreated, "mFfmpegPath"));
     }
 

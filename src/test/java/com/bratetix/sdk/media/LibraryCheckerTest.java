@@ -1,6 +1,10 @@
 package com.bratetix.sdk.media;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.StrictMode;
 
 import com.bratetix.sdk.media.util.CpuInfo;
 import com.bratetix.sdk.media.util.LibraryChecker;
@@ -8,8 +12,14 @@ import com.bratetix.stubs.StubFileServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -111,10 +121,42 @@ public class LibraryCheckerTest extends PlayerTestBase {
         mServer.stop();
         checker().check(true);
         assertEquals("error", last());
+        checker.download();
+        idleUntil(() -> mCalls.contains("unsupported"));
+        assertEquals("[start, unsupported]", mCalls.toString());
+        mCalls.clear();
 
         ShadowBuild.setSupportedAbis(new String[] {"x86_64"});
         ReflectionHelpers.setStaticField(CpuInfo.class, "mInstance", null);
         checker().check(true);
         assertEquals("unsupported", last());
+    }
+
+    @Test
+    public void theSizeCheckLeavesTheMainThreadAndItsPolicyAlone() throws Exception {
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().penaltyLog().build();
+        StrictMode.setThreadPolicy(policy);
+        CountDownLatch checked = new CountDownLatch(1);
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("bratetix.file_server", "http://127.0.0.1:" + slow.getLocalPort());
+            new Thread(() -> {
+                try (Socket request = slow.accept()) {
+                    request.getInputStream().read(new byte[4096]);
+                    checked.await(5, TimeUnit.SECONDS);
+                    request.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            LibraryChecker checker = checker();
+            assertEquals(policy.toString(), StrictMode.getThreadPolicy().toString());
+            checker.check(true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[checking]", mCalls.toString());
+            checked.countDown();
+            assertEquals("error", last());
+        } finally {
+            StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
+        }
     }
 }

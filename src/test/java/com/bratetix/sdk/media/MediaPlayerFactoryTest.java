@@ -8,10 +8,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 
+import com.bratetix.sdk.media.content.BratetixContent;
+
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,6 +75,31 @@ public class MediaPlayerFactoryTest extends PlayerTestBase {
         }
         assertEquals(-8002, (int) mError);
         assertNull(mCreated);
+
+        CountDownLatch loading = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        BratetixStorage slow = new BratetixStorage(mContext) {
+            @Override
+            public void getBratetixContent(BratetixContent content, String key) {
+                loading.countDown();
+                try {
+                    cancelled.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void cancelLoad() {
+                cancelled.countDown();
+            }
+        };
+        MediaPlayerFactory factory = factory();
+        factory.createMediaPlayer(mContext, new VideoWindowImpl(), MediaPlayerBase.RENDER_MODE.RENDER_2_MULTIPLE, true, slow, "a-key");
+        assertTrue(loading.await(5, TimeUnit.SECONDS));
+        factory.cancel();
+        assertEquals(0, cancelled.getCount());
+        idleUntil(() -> mCreated != null);
     }
 
     @Test
@@ -77,16 +107,31 @@ public class MediaPlayerFactoryTest extends PlayerTestBase {
         String info = mediaInfo(new JSONObject(), item(media("a.mp4"), false, 3000));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8081/" + Uri.encode("media_info_d://" + info)),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
+        String unreadable = mediaInfo(new JSONObject(), item(media("b.mp4"), false, 3000));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8081/" + Uri.encode("media_info_d://" + unreadable)),
+                new IOException("unreadable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8081/gone-key"), new IOException("gone"));
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 13);
+        MediaPlayerBase player;
         try {
             createByUri(info, true);
+            player = mCreated;
+
+            // a data source that can't be set is an error, by URI and by key
+            createByUri(unreadable, true);
+            assertEquals(-8900, (int) mError);
+            mError = null;
+            factory().createMediaPlayer(mContext, new VideoWindowImpl(), MediaPlayerBase.RENDER_MODE.RENDER_2_MULTIPLE, true, mStorage, "gone-key");
+            idleUntil(() -> mCreated != null || mError != null);
+            assertEquals(-8900, (int) mError);
+            assertNull(mCreated);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        assertTrue(mCreated instanceof NativeMediaPlayer);
-        prepare(mCreated).start();
-        assertTrue(mCreated.isPlaying());
-        assertEquals(3000, mCreated.getDuration());
+        assertTrue(player instanceof NativeMediaPlayer);
+        prepare(player).start();
+        assertTrue(player.isPlaying());
+        assertEquals(3000, player.getDuration());
     }
 }

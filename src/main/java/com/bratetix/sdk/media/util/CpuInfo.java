@@ -18,7 +18,7 @@ public class CpuInfo {
 
 	private String mArchitecture;
 	private String mFeatures;
-	private Vector<Integer> mFrequence;
+	private Vector<Integer> mFrequence = new Vector<Integer>();
 	private int mCpuCount;
 
 	/**
@@ -68,11 +68,11 @@ public class CpuInfo {
 		return mInstance;
 	}
 
-	// Builds a bit mask from a cpu list such as "0-3"; only single-digit indices are read.
+	// Builds a bit mask from a cpu list such as "0-3" or "0-3,8-11".
 	private int cpulist_parse(String cpu_list)
 	{
-		// Each character other than ',' or '-' is taken as a single digit, so "0-7" gives 0xFF and
-		// "0" gives 0x1.
+		// Digits before a '-' build the start index and digits after it the end index, so "0-7"
+		// gives 0xFF, "0" gives 0x1 and "10" gives 0x400.
 		int ranges = 0;
 		int range_start = 0;
 		int range_end = 0;
@@ -92,19 +92,19 @@ public class CpuInfo {
 					has_start = false;
 					is_range = false;
 				}
-			} else if (ch != '-') {
-				if (!has_start) {
-					range_start = ch - '0';
-					has_start = true;
-				} else if (!is_range) {
-					range_end = ch - '0';
-					is_range = true;
-				}
+			} else if (ch == '-') {
+				range_end = 0;
+				is_range = true;
+			} else if (!is_range) {
+				range_start = (has_start ? range_start * 10 : 0) + ch - '0';
+				range_end = range_start;
+				has_start = true;
+			} else {
+				range_end = range_end * 10 + ch - '0';
 			}
 		}
 
-		// Flushes the last group, which has no trailing comma. A lone "0" still sets bit 0 because
-		// range_end stays 0.
+		// Flushes the last group, which has no trailing comma. A lone index is a range of one.
 		for (; range_start <= range_end; range_start++)
 			ranges = cpulist_set(ranges, range_start);
 
@@ -118,7 +118,7 @@ public class CpuInfo {
 		File cpupresent = new File("/sys/devices/system/cpu/present");
 		File cpupossible = new File("/sys/devices/system/cpu/possible");
 
-		// When /proc/cpuinfo is absent, mFrequence stays null and mCpuCount stays 0.
+		// When /proc/cpuinfo is absent, mFrequence stays empty and mCpuCount stays 0.
 		if (cpuinfo.exists() == true) {
 			try {
 				BufferedReader br = new BufferedReader(new FileReader(new File("/proc/cpuinfo")));
@@ -147,8 +147,8 @@ public class CpuInfo {
 
 				br.close();
 
-				// Any IOException from here on, such as a missing cpufreq file, ends the block.
-				// Later CPUs are not read and the list is left unsorted.
+				// An IOException reading the present or possible list ends the block, leaving no
+				// frequencies. A CPU whose cpufreq file can't be read is skipped.
 				br = new BufferedReader(new FileReader(cpupresent));
 				line = br.readLine();
 				int	core_present = 0;
@@ -178,16 +178,19 @@ public class CpuInfo {
 
 				mCpuCount = Integer.bitCount(core_present_result);
 
-				mFrequence = new Vector<Integer>();
 				for (Integer cpu: cpu_list) {
-					br = new BufferedReader(new FileReader(new File("/sys/devices/system/cpu/cpu" + cpu + "/cpufreq/cpuinfo_max_freq")));
+					try {
+						br = new BufferedReader(new FileReader(new File("/sys/devices/system/cpu/cpu" + cpu + "/cpufreq/cpuinfo_max_freq")));
 
-					line = br.readLine();
-					if (line != null) {
-						mFrequence.add(Integer.parseInt(line));
+						line = br.readLine();
+						if (line != null) {
+							mFrequence.add(Integer.parseInt(line));
+						}
+
+						br.close();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
-
-					br.close();
 				}
 
 				// Ascending order puts equal frequencies next to each other for getFrequence, and

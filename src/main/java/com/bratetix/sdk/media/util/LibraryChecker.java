@@ -78,7 +78,7 @@ public class LibraryChecker {
             saveDir.mkdirs();
         }
 
-        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy()).permitNetwork().build());
 
         mDownloadTask = new DownloadTask(context);
     }
@@ -107,6 +107,10 @@ public class LibraryChecker {
 
     public void download() {
         if ( mDownloadLibraries.size() > 0 ) {
+            // A task runs only once, so a download after the first one takes a new task.
+            if ( mDownloadTask.getStatus() != AsyncTask.Status.PENDING ) {
+                mDownloadTask = new DownloadTask(mDownloadTask.context);
+            }
             mDownloadTask.execute();
         }
         else {
@@ -285,10 +289,8 @@ public class LibraryChecker {
 
         if ( bRet ) {
             char []buffer = new char[32];
-            BufferedReader reader;
 
-            try {
-                reader = new BufferedReader(new FileReader( md5 ));
+            try (BufferedReader reader = new BufferedReader(new FileReader( md5 ))) {
 
                 reader.read(buffer, 0, 32);
 
@@ -329,7 +331,9 @@ public class LibraryChecker {
                 }
                 else
                 {
-                    mHandler.post(mSizeChecker);
+                    // The size check reads the version file over the network, so it runs off this
+                    // thread and reports back through mHandler.
+                    new Thread(mSizeChecker).start();
                 }
             } catch (Exception e) {
                 if ( mListener != null ) {
@@ -340,6 +344,14 @@ public class LibraryChecker {
     }
 
     private class SizeChecker implements Runnable {
+        // The results go to the listener on mHandler's thread, as the checking ones do.
+        private final Runnable mReportError = new Runnable() {
+            @Override
+            public void run() {
+                mListener.onDownloadError();
+            }
+        };
+
         @Override
         public void run() {
             String sURL = String.format("%s/bratetix_sdk_%s.version", mFileServer, AAR_VERSION);
@@ -359,7 +371,7 @@ public class LibraryChecker {
 
                 if ( conn.getResponseCode() !=  HttpURLConnection.HTTP_OK ) {
                     if ( mListener != null ) {
-                        mListener.onDownloadError();
+                        mHandler.post(mReportError);
                         Log.e(TAG, String.format("Version File(%s) Download Error : %d", sURL, conn.getResponseCode()));
                     }
                     return;
@@ -511,13 +523,18 @@ public class LibraryChecker {
                 }
 
                 if ( mListener != null ) {
-                    mListener.onDownloadCheckComplete(getDownloadCount(), getDownloadTotalSize());
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mListener.onDownloadCheckComplete(getDownloadCount(), getDownloadTotalSize());
+                        }
+                    });
                 }
             } catch ( Exception e ) {
                 e.printStackTrace();
 
                 if ( mListener != null ) {
-                    mListener.onDownloadError();
+                    mHandler.post(mReportError);
                 }
             } finally {
                 if (input != null) {
@@ -662,11 +679,8 @@ public class LibraryChecker {
                     }
                 }
             } catch (Exception e) {
+                // onPostExecute reports the error.
                 e.printStackTrace();
-
-                if ( mListener != null ) {
-                    mListener.onDownloadError();
-                }
                 return e.toString();
             } finally {
                 try {

@@ -164,6 +164,7 @@ public class Utils {
                     MountList.add(element);
                 }
             }
+            in.close();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -193,6 +194,7 @@ public class Utils {
                     VoldList.add(element);
                 }
             }
+            in.close();
 
         } catch (Exception e) {
         }
@@ -531,8 +533,8 @@ public class Utils {
 
         try {
             // Counts as rooted if an "su" process can be started. An exception means it was not
-            // found, and the file checks follow.
-            Runtime.getRuntime().exec( "su" );
+            // found, and the file checks follow. The process is only a probe and is ended at once.
+            Runtime.getRuntime().exec( "su" ).destroy();
             detected = true;
         } catch( Exception e ) {
         }
@@ -587,7 +589,7 @@ public class Utils {
                         methods[index].invoke(argObject, argArgs);
                     }
 
-                } catch (IllegalAccessException e) {
+                } catch (IllegalAccessException | IllegalArgumentException e) {
                     System.out.println("IAE : " + e.getMessage());
                 } catch (InvocationTargetException e) {
                     System.out.println("ITE : " + e.getMessage());
@@ -670,11 +672,9 @@ public class Utils {
         String storagePath = getStoragePath(context) + "/directory.db";
         File db = new File(storagePath);
 
-        try {
-            // Overwrites the whole file with the given text.
-            BufferedWriter out = new BufferedWriter(new FileWriter(db));
+        // Overwrites the whole file with the given text.
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(db))) {
             out.write(json);
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CpuInfoTest {
@@ -27,6 +29,13 @@ public class CpuInfoTest {
             cores += Integer.parseInt(item.replaceAll(".*, ([0-9]+)Cores?", "$1"));
         }
         assertTrue(cores <= cpu.getCpuCount());
+    }
+
+    @Test
+    public void cpuListsWithTwoDigitIndices() {
+        CpuInfo cpu = CpuInfo.getInstance();
+        assertEquals(0xFFF, (int) ReflectionHelpers.callInstanceMethod(cpu, "cpulist_parse", ClassParameter.from(String.class, "0-11")));
+        assertEquals(0x40F, (int) ReflectionHelpers.callInstanceMethod(cpu, "cpulist_parse", ClassParameter.from(String.class, "0-3,10")));
     }
 
     @Test
