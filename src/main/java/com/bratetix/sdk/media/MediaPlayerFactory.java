@@ -46,7 +46,7 @@ public class MediaPlayerFactory {
     private ExecutorService mExecutor;
     
     private int mServerPort;
-    private volatile boolean mCreatMediaPlayer;
+    private volatile boolean mCreatingMediaPlayer;
     
     private static final boolean USE_NATIVE_PLAYER = false;
     private static final boolean USE_NATIVE_PLAYER_OVER_HLS = false;
@@ -111,16 +111,14 @@ public class MediaPlayerFactory {
                             // Validates that the first item carries a media url
                             jsonItems.getJSONObject(0).getJSONObject("file").getString("media_url");
 
-                            JSONArray itemArray = jsonResult.getJSONArray("items");
-
                             // Validates the attr/xhttp entries of every non-intro item
-                            for (int itemIdx = 0; itemIdx < itemArray.length(); itemIdx++) {
+                            for (int itemIdx = 0; itemIdx < jsonItems.length(); itemIdx++) {
 
                                 // Every non-intro item must have an "xhttp" object or parsing
                                 // fails. Only its presence matters, since the isNull result is
                                 // discarded.
-                                if (!itemArray.getJSONObject(itemIdx).getJSONObject("attr").getBoolean("is_intro")) {
-                                    itemArray.getJSONObject(itemIdx).getJSONObject("xhttp").isNull("wm");
+                                if (!jsonItems.getJSONObject(itemIdx).getJSONObject("attr").getBoolean("is_intro")) {
+                                    jsonItems.getJSONObject(itemIdx).getJSONObject("xhttp").isNull("wm");
                                 }
                             }
 
@@ -173,7 +171,7 @@ public class MediaPlayerFactory {
                     
                     // Cleared on the handler thread after either outcome. CreatorByURI sets it on
                     // the executor thread.
-                    mCreatMediaPlayer = false;
+                    mCreatingMediaPlayer = false;
                     
                 } else {
                     super.handleMessage(msg);
@@ -227,9 +225,9 @@ public class MediaPlayerFactory {
      */
     public void cancel() {
         
-        if (mCreatMediaPlayer) {
+        if (mCreatingMediaPlayer) {
             mBratetixStorage.cancelLoad();
-            mCreatMediaPlayer = false;
+            mCreatingMediaPlayer = false;
         }
     }
     
@@ -238,7 +236,7 @@ public class MediaPlayerFactory {
         @Override
         public void run() {
 
-            mCreatMediaPlayer = true;
+            mCreatingMediaPlayer = true;
             
             BratetixContent content= new BratetixContent();
 
@@ -276,7 +274,7 @@ public class MediaPlayerFactory {
                 });
             }
             
-            mCreatMediaPlayer = false;
+            mCreatingMediaPlayer = false;
             
         }
     }
@@ -286,12 +284,11 @@ public class MediaPlayerFactory {
         @Override
         public void run() {
 
-            mCreatMediaPlayer = true;
+            mCreatingMediaPlayer = true;
             
             String mediaInfo = mBratetixStorage.getMediaInfoJson(mUri);
             
-            // 100 must stay equal to RECEIVED_MEDIA_INFO, which handleMessage matches on.
-            Message msg = mHandler.obtainMessage(100, 0, 0, mediaInfo);
+            Message msg = mHandler.obtainMessage(RECEIVED_MEDIA_INFO, 0, 0, mediaInfo);
             mHandler.sendMessage(msg);
         }
     }
