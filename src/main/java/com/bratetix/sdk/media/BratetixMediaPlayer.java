@@ -173,7 +173,7 @@ class BratetixMediaPlayer extends MediaPlayerBase {
             
             PackageManager manager = mContext.getPackageManager();
             try {
-             	ApplicationInfo appInfo = manager.getApplicationInfo(libPackage, 128);
+             	ApplicationInfo appInfo = manager.getApplicationInfo(libPackage, PackageManager.GET_META_DATA);
              	// An installed codec package's own native library directory replaces the hardcoded
              	// path. If the package is missing, the exception is logged and System.load below
              	// uses the fallback.
@@ -191,7 +191,7 @@ class BratetixMediaPlayer extends MediaPlayerBase {
         else {
             String pLibraryName = null;
 
-            int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+            int currentapiVersion = Build.VERSION.SDK_INT;
 
             // Picks the player library by API level: 17 and below, 18, 19, and everything from 20
             // on share the last variant.
@@ -386,7 +386,6 @@ class BratetixMediaPlayer extends MediaPlayerBase {
     	try {
     		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
     		
-    		mContext.getResources();
     		PackageManager pkgMgr = mContext.getPackageManager();
     		PackageInfo pkgInfo = pkgMgr.getPackageInfo(mContext.getPackageName(), 0);
     		int last_version = pref.getInt(VERSION_CODE_KEY, 0);
@@ -740,10 +739,7 @@ class BratetixMediaPlayer extends MediaPlayerBase {
 	    	request.writeInt(12);
 	    	invoke(request, reply);
 	    	
-	    	int ok = reply.readInt();
-	        boolean bool_ok = (ok == 1 ? true : false);
-	        
-	        if (bool_ok) {
+	        if (reply.readInt() == 1) {
 	        	// Bytes are decoded with the platform default charset. Any failure yields an empty
 	        	// list, never null.
 	        	byte[] msg = reply.createByteArray();
@@ -1088,7 +1084,7 @@ class BratetixMediaPlayer extends MediaPlayerBase {
         
         if (handler != null) {
         	Message m = handler.obtainMessage(what, arg1, arg2, obj);
-        	mp.mEventHandler.sendMessage(m);
+        	handler.sendMessage(m);
         } else {
         	Log.w(TAG, "EventHandler is null");
         }
