@@ -121,7 +121,7 @@ public class CpuInfo {
 		// When /proc/cpuinfo is absent, mFrequence stays empty and mCpuCount stays 0.
 		if (cpuinfo.exists() == true) {
 			try {
-				BufferedReader br = new BufferedReader(new FileReader(new File("/proc/cpuinfo")));
+				BufferedReader br = new BufferedReader(new FileReader(cpuinfo));
 
 				String line;
 				while((line = br.readLine()) != null) {
@@ -172,7 +172,7 @@ public class CpuInfo {
 				// The mask is an int, so only CPU indices 0 to 31 can appear.
 				for (int cpuIndex = 0; cpuIndex < 32; cpuIndex++) {
 					if ((core_present_result & (1 << cpuIndex)) > 0) {
-						cpu_list.add(new Integer(cpuIndex));
+						cpu_list.add(cpuIndex);
 					}
 				}
 
@@ -207,11 +207,10 @@ public class CpuInfo {
 		System.loadLibrary("cpufeatures");
 	}
 
-	private class FrequenceComparator implements Comparator<Object>{
-		@SuppressWarnings("unchecked")
+	private class FrequenceComparator implements Comparator<Integer>{
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			return	((Comparable<Integer>)arg0).compareTo((Integer)arg1);
+		public int compare(Integer arg0, Integer arg1) {
+			return	arg0.compareTo(arg1);
 		}
 	}
 
@@ -252,7 +251,7 @@ public class CpuInfo {
 			String newFreqStr = "";
 
 			if (freq >= GHz) {
-				newFreqStr = String.format("%1.1fGHz", (float)(freq/(float)GHz));
+				newFreqStr = String.format("%1.1fGHz", freq/(float)GHz);
 			} else {
 				newFreqStr = String.format("%dMHz", freq/MHz);
 			}
