@@ -145,7 +145,7 @@ public class LibraryChecker {
 
         int space_idx = sCpu.indexOf(' ');
         if ( space_idx > 0 ) {
-            sCpu = sCpu.substring( 0, sCpu.indexOf(' '));
+            sCpu = sCpu.substring( 0, space_idx );
         }
 
         if ( sCpu.compareTo("x86") == 0 ) {
@@ -399,7 +399,7 @@ public class LibraryChecker {
                 sCPU = cpu.getCpuName().toLowerCase();
                 int space_idx = sCPU.indexOf(' ');
                 if ( space_idx > 0 ) {
-                    sCPU = sCPU.substring( 0, sCPU.indexOf(' '));
+                    sCPU = sCPU.substring( 0, space_idx );
                 }
 
                 if ( sCPU.compareTo("x86") == 0 ) {
@@ -434,14 +434,14 @@ public class LibraryChecker {
                 JSONObject root = new JSONObject(sVersionInfo);
 
                 for ( LibraryInfo info : mDownloadLibraries) {
-                    String sVerion_Key;
+                    String sVersionKey;
                     JSONArray libs;
-                    sVerion_Key = info.mLibraryName.substring(info.mLibraryName.lastIndexOf('_')+1);
+                    sVersionKey = info.mLibraryName.substring(info.mLibraryName.lastIndexOf('_')+1);
                     if ( info.mLibraryName.startsWith("libBratetixMediaServer")) {
                         libs = root.getJSONArray("server");
                         Log.d(TAG, "Server Info : "+libs);
                         for ( int n = 0; n < libs.length() ; n++ ) {
-                            if ( libs.getJSONObject(n).getString("version").equals(sVerion_Key) ) {
+                            if ( libs.getJSONObject(n).getString("version").equals(sVersionKey) ) {
                                 JSONArray libs_cpu = libs.getJSONObject(n).getJSONArray("cpu");
                                 for ( int m = 0; m < libs_cpu.length(); m++ ) {
                                     if ( libs_cpu.getJSONObject(m).getString("type").equals(sCPU2) ) {
@@ -456,7 +456,7 @@ public class LibraryChecker {
                         libs = root.getJSONArray("cache");
                         Log.d(TAG, "CacheManager Info : "+libs);
                         for ( int n = 0; n < libs.length() ; n++ ) {
-                            if ( libs.getJSONObject(n).getString("version").equals(sVerion_Key) ) {
+                            if ( libs.getJSONObject(n).getString("version").equals(sVersionKey) ) {
                                 JSONArray libs_cpu = libs.getJSONObject(n).getJSONArray("cpu");
                                 for ( int m = 0; m < libs_cpu.length(); m++ ) {
                                     if ( libs_cpu.getJSONObject(m).getString("type").equals(sCPU2) ) {
@@ -471,7 +471,7 @@ public class LibraryChecker {
                         libs = root.getJSONArray("player");
                         Log.d(TAG, "Player Info : "+libs);
                         for ( int n = 0; n < libs.length() ; n++ ) {
-                            if ( libs.getJSONObject(n).getString("version").equals(sVerion_Key) ) {
+                            if ( libs.getJSONObject(n).getString("version").equals(sVersionKey) ) {
                                 JSONArray libs_cpu = libs.getJSONObject(n).getJSONArray("cpu");
                                 for ( int m = 0; m < libs_cpu.length(); m++ ) {
                                     if ( libs_cpu.getJSONObject(m).getString("type").equals(sCPU2) ) {
@@ -493,7 +493,7 @@ public class LibraryChecker {
                         libs = root.getJSONArray("storage");
                         Log.d(TAG, "StorageManager Info : "+libs);
                         for ( int n = 0; n < libs.length() ; n++ ) {
-                            if ( libs.getJSONObject(n).getString("version").equals(sVerion_Key) ) {
+                            if ( libs.getJSONObject(n).getString("version").equals(sVersionKey) ) {
                                 JSONArray libs_cpu = libs.getJSONObject(n).getJSONArray("cpu");
                                 for ( int m = 0; m < libs_cpu.length(); m++ ) {
                                     if ( libs_cpu.getJSONObject(m).getString("type").equals(sCPU2) ) {
@@ -508,7 +508,7 @@ public class LibraryChecker {
                         libs = root.getJSONArray("ffmpeg");
                         Log.d(TAG, "FFMpeg Info : "+libs);
                         for ( int n = 0; n < libs.length() ; n++ ) {
-                            if ( libs.getJSONObject(n).getString("version").equals(sVerion_Key) ) {
+                            if ( libs.getJSONObject(n).getString("version").equals(sVersionKey) ) {
                                 JSONArray libs_cpu = libs.getJSONObject(n).getJSONArray("cpu");
                                 for ( int m = 0; m < libs_cpu.length(); m++ ) {
                                     if ( libs_cpu.getJSONObject(m).getString("type").equals(sCPU) ) {
