@@ -106,7 +106,7 @@ public class Utils {
     public static Vector<String> getExternalMounts(Context context) {
         Vector<String> paths = new Vector<String>();
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
             for (File dir : dirs) {
                 if (dir != null && dir.exists() == true) {
@@ -151,7 +151,7 @@ public class Utils {
     }
 
     private static List<String> readMountsFile() {
-        List<String> MountList = new ArrayList<String>();
+        List<String> mountList = new ArrayList<String>();
 
         try {
             Scanner in = new Scanner(new File("/proc/mounts"));
@@ -161,7 +161,7 @@ public class Utils {
                 if(temp.startsWith("/dev/block/vold/")) {
                     String[] lineElements = temp.split("[ \t]+");
                     String element = lineElements[1];
-                    MountList.add(element);
+                    mountList.add(element);
                 }
             }
             in.close();
@@ -169,11 +169,11 @@ public class Utils {
             e.printStackTrace();
         }
 
-        return MountList;
+        return mountList;
     }
 
     private static List<String> readVoldFile() {
-        List<String> VoldList = new ArrayList<String>();
+        List<String> voldList = new ArrayList<String>();
 
         try {
             String temp = null;
@@ -191,7 +191,7 @@ public class Utils {
                         element = element.substring(0, element.indexOf(":"));
                     }
 
-                    VoldList.add(element);
+                    voldList.add(element);
                 }
             }
             in.close();
@@ -200,7 +200,7 @@ public class Utils {
         }
 
         // If vold.fstab cannot be read this list is empty, and every mount is then dropped.
-        return VoldList;
+        return voldList;
     }
 
     private static boolean checkMicroSDCard(String path) {
@@ -208,7 +208,7 @@ public class Utils {
         long blockSize  = stats.getBlockSize();
         long blockCount = stats.getBlockCount();
         // Volumes under 1 GB (1024^3 bytes) are rejected.
-        return (blockSize * blockCount < ONE_GIGABYTE)? false : true;
+        return blockSize * blockCount >= ONE_GIGABYTE;
     }
 
     private static boolean isAvailableFileSystem(String path) {
@@ -408,7 +408,7 @@ public class Utils {
         StringBuffer strReturn = new StringBuffer();
 
         try {
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(str.getBytes());
 
             byte messageDigest[] = digest.digest();
@@ -430,7 +430,7 @@ public class Utils {
         StringBuffer strReturn = new StringBuffer();
 
         try {
-            MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1");
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
             digest.update(str.getBytes());
 
             byte messageDigest[] = digest.digest();
