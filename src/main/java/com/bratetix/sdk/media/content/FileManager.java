@@ -301,12 +301,8 @@ public class FileManager {
 
                     } catch (JSONException e1) {
 
-                        try {
-                            jsonArray = new JSONArray();
-                            jsonObject.put("dirs", jsonArray);
-                        } catch (JSONException e2) {
-                            throw e2;
-                        }
+                        jsonArray = new JSONArray();
+                        jsonObject.put("dirs", jsonArray);
                     }
 
                     JSONObject jsonChildObject = new JSONObject();
@@ -327,12 +323,8 @@ public class FileManager {
 
                     } catch (JSONException e1) {
 
-                        try {
-                            jsonArray = new JSONArray();
-                            jsonObject.put("files", jsonArray);
-                        } catch (JSONException e2) {
-                            throw e2;
-                        }
+                        jsonArray = new JSONArray();
+                        jsonObject.put("files", jsonArray);
                     }
 
                     JSONObject jsonChildObject = new JSONObject();
@@ -446,7 +438,7 @@ public class FileManager {
 
             Log.d(TAG, "jsonString '" + jsonString + "'");
 
-            FileManager root2 = new FileManager(FileManager.DIRECTORY);
+            FileManager root2 = new FileManager(DIRECTORY);
             root2.load(jsonString);
 
             Log.d(TAG, ">>>>>>>>>> 2 >>>>>>>>>>");
