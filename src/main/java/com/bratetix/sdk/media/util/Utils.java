@@ -153,8 +153,7 @@ public class Utils {
     private static List<String> readMountsFile() {
         List<String> mountList = new ArrayList<String>();
 
-        try {
-            Scanner in = new Scanner(new File("/proc/mounts"));
+        try (Scanner in = new Scanner(new File("/proc/mounts"))) {
             while (in.hasNext()) {
                 String temp = in.nextLine();
                 // Only vold block devices are read. Field 1 of a mounts line is the mount point.
@@ -164,7 +163,6 @@ public class Utils {
                     mountList.add(element);
                 }
             }
-            in.close();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -175,9 +173,8 @@ public class Utils {
     private static List<String> readVoldFile() {
         List<String> voldList = new ArrayList<String>();
 
-        try {
+        try (Scanner in = new Scanner(new File("/system/etc/vold.fstab"))) {
             String temp = null;
-            Scanner in = new Scanner(new File("/system/etc/vold.fstab"));
 
             while (in.hasNext()) {
                 temp = in.nextLine();
@@ -194,7 +191,6 @@ public class Utils {
                     voldList.add(element);
                 }
             }
-            in.close();
 
         } catch (Exception e) {
         }
